@@ -31,6 +31,6 @@ class AboutForm extends Form implements CommandListener {
    * Every command returns to the game.
    */
   public void commandAction(Command c, Displayable d) {
-    X.showGame();
+    PipexMidlet.showGame();
   }
 }

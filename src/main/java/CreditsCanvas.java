@@ -33,7 +33,7 @@ public class CreditsCanvas extends Canvas implements Runnable {
       } catch (Exception ignore) {
       }
     }
-    Display.getDisplay(X.instance).callSerially(this);
+    Display.getDisplay(PipexMidlet.instance).callSerially(this);
   }
 
   protected void showNotify() {
@@ -42,7 +42,7 @@ public class CreditsCanvas extends Canvas implements Runnable {
 
   public void run() {
     // Stops the frame loop once another screen is shown.
-    if (Display.getDisplay(X.instance).getCurrent() != this) {
+    if (Display.getDisplay(PipexMidlet.instance).getCurrent() != this) {
       return;
     }
     long start = System.currentTimeMillis();
@@ -52,7 +52,7 @@ public class CreditsCanvas extends Canvas implements Runnable {
   }
 
   protected void keyPressed(int keyCode) {
-    X.showScore(firstValue, secondValue);
+    PipexMidlet.showScore(firstValue, secondValue);
   }
 
   public void paint(Graphics g) {
@@ -61,9 +61,9 @@ public class CreditsCanvas extends Canvas implements Runnable {
     g.setColor(67, 124, 12);
     g.fillRect(0, 0, width, height);
     g.drawImage(
-        X.images[1], width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
+        PipexMidlet.images[1], width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
     g.setFont(font);
-    String[] lines = X.endMessages;
+    String[] lines = PipexMidlet.endMessages;
     for (int i = 0; i < lines.length; i++) {
       String text = lines[i];
       // The third line from the end has firstValue appended.
@@ -72,7 +72,7 @@ public class CreditsCanvas extends Canvas implements Runnable {
       }
       x = (width - font.stringWidth(text)) / 2;
       int posY = y + (font.getHeight() + 4) * i;
-      X.drawShadowText(text, g, x, posY);
+      PipexMidlet.drawShadowText(text, g, x, posY);
     }
   }
 }

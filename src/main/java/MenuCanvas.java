@@ -37,8 +37,8 @@ public class MenuCanvas extends Canvas {
     mainMenuItems = new String[] {
       "Новая игра",
       "Рекорды",
-      "Звук-" + (X.recordScore == 0 ? "Вык" : X.recordScore + "%"),
-      "Вибро-" + (X.soundOn ? "Вкл" : "Вык"),
+      "Звук-" + (PipexMidlet.recordScore == 0 ? "Вык" : PipexMidlet.recordScore + "%"),
+      "Вибро-" + (PipexMidlet.soundOn ? "Вкл" : "Вык"),
       "Правила",
       "Об игре",
       "Выход"
@@ -46,29 +46,29 @@ public class MenuCanvas extends Canvas {
     pauseMenuItems = new String[] {
       "Новая игра",
       "Далее",
-      "Звук-" + (X.recordScore == 0 ? "Вык" : X.recordScore + "%"),
-      "Вибро-" + (X.soundOn ? "Вкл" : "Вык"),
+      "Звук-" + (PipexMidlet.recordScore == 0 ? "Вык" : PipexMidlet.recordScore + "%"),
+      "Вибро-" + (PipexMidlet.soundOn ? "Вкл" : "Вык"),
       "Рекорды",
       "Правила",
       "Об игре",
       "Выход"
     };
-    // These are indices into X.images, one per menu item in the same order. The main icons are a
+    // These are indices into PipexMidlet.images, one per menu item in the same order. The main icons are a
     // subset of the pause icons.
     mainIcons = new int[] { 13, 18, 21, 20, 17, 14, 16 };
     pauseIcons = new int[] { 13, 15, 21, 20, 18, 17, 14, 16 };
-    itemHeight = X.menuFont.getHeight();
+    itemHeight = PipexMidlet.menuFont.getHeight();
     // Row height and icon width are measured over the pause icons, so the same row size fits both
     // menus.
     for (int i = 0; i < pauseIcons.length; i++) {
-      if (itemHeight < X.images[pauseIcons[i]].getHeight()) {
-        itemHeight = X.images[pauseIcons[i]].getHeight();
+      if (itemHeight < PipexMidlet.images[pauseIcons[i]].getHeight()) {
+        itemHeight = PipexMidlet.images[pauseIcons[i]].getHeight();
       }
-      if (itemWidth < X.images[pauseIcons[i]].getWidth()) {
-        itemWidth = X.images[pauseIcons[i]].getWidth();
+      if (itemWidth < PipexMidlet.images[pauseIcons[i]].getWidth()) {
+        itemWidth = PipexMidlet.images[pauseIcons[i]].getWidth();
       }
     }
-    setVolume(X.recordScore);
+    setVolume(PipexMidlet.recordScore);
     buildMenu();
   }
 
@@ -109,7 +109,7 @@ public class MenuCanvas extends Canvas {
   public void refreshSoundItem(String[] items) {
     for (int i = 0; i < items.length; i++) {
       if (items[i].startsWith("Звук-")) {
-        items[i] = "Звук-" + (X.recordScore == 0 ? "Вык" : X.recordScore + "%");
+        items[i] = "Звук-" + (PipexMidlet.recordScore == 0 ? "Вык" : PipexMidlet.recordScore + "%");
       }
     }
   }
@@ -117,7 +117,7 @@ public class MenuCanvas extends Canvas {
   public void refreshVibroItem(String[] items) {
     for (int i = 0; i < items.length; i++) {
       if (items[i].startsWith("Вибро-")) {
-        items[i] = "Вибро-" + (X.soundOn ? "Вкл" : "Вык");
+        items[i] = "Вибро-" + (PipexMidlet.soundOn ? "Вкл" : "Вык");
       }
     }
   }
@@ -139,7 +139,7 @@ public class MenuCanvas extends Canvas {
   private void layoutMenu() {
     int maxWidth = 0;
     for (int i = 0; i < currentItems.length; i++) {
-      int textWidth = X.menuFont.stringWidth(currentItems[i]) + itemWidth + 2;
+      int textWidth = PipexMidlet.menuFont.stringWidth(currentItems[i]) + itemWidth + 2;
       if (maxWidth < textWidth) {
         maxWidth = textWidth;
       }
@@ -178,14 +178,14 @@ public class MenuCanvas extends Canvas {
   }
 
   public void paint(Graphics g) {
-    if (X.backgroundImage != null) {
-      g.drawImage(X.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    if (PipexMidlet.backgroundImage != null) {
+      g.drawImage(PipexMidlet.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     } else {
       g.setColor(10967600);
       g.fillRect(0, 0, 240, 320);
     }
     drawFrame(g, menuX, menuY, menuWidth, menuHeight, 10967600);
-    g.setFont(X.menuFont);
+    g.setFont(PipexMidlet.menuFont);
     for (int i = 0; i < visibleCount; i++) {
       if (i + scrollTop == selected) {
         g.setColor(16696188);
@@ -193,14 +193,14 @@ public class MenuCanvas extends Canvas {
       }
       g.setColor(0xFFFFFF);
       g.drawImage(
-          X.images[activeIcons[scrollTop + i]],
+          PipexMidlet.images[activeIcons[scrollTop + i]],
           menuX + 5,
           menuY + 5 + i * itemHeight + itemHeight / 2,
           Graphics.VCENTER | Graphics.LEFT);
       g.drawString(
           currentItems[scrollTop + i],
           menuX + 5 + itemWidth + 2,
-          menuY + 5 + i * itemHeight + itemHeight / 2 - X.menuFont.getHeight() / 2,
+          menuY + 5 + i * itemHeight + itemHeight / 2 - PipexMidlet.menuFont.getHeight() / 2,
           Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -233,40 +233,40 @@ public class MenuCanvas extends Canvas {
       // Items are matched by label text, so these strings must equal the ones in the item arrays.
       if (currentItems[selected].equals("Новая игра")) {
         stopMusic();
-        X.showOptions(false);
+        PipexMidlet.showOptions(false);
       } else if (currentItems[selected].equals("Далее")) {
         stopMusic();
-        X.showOptions(true);
+        PipexMidlet.showOptions(true);
       } else if (currentItems[selected].startsWith("Звук-")) {
         // Volume goes up in steps of 10. Going past 100 wraps to 0 and stops the music, and
         // leaving 0 starts it.
-        if (X.recordScore == 0) {
+        if (PipexMidlet.recordScore == 0) {
           startMusic();
         }
-        X.recordScore += 10;
-        if (X.recordScore > 100) {
-          X.recordScore = 0;
+        PipexMidlet.recordScore += 10;
+        if (PipexMidlet.recordScore > 100) {
+          PipexMidlet.recordScore = 0;
           stopMusic();
         } else {
-          setVolume(X.recordScore);
+          setVolume(PipexMidlet.recordScore);
         }
         // Both arrays are refreshed so that switching menus shows the current setting.
         refreshSoundItem(mainMenuItems);
         refreshSoundItem(pauseMenuItems);
         repaint();
       } else if (currentItems[selected].startsWith("Вибро-")) {
-        X.soundOn = !X.soundOn;
+        PipexMidlet.soundOn = !PipexMidlet.soundOn;
         refreshVibroItem(mainMenuItems);
         refreshVibroItem(pauseMenuItems);
         repaint();
       } else if (currentItems[selected].equals("Рекорды")) {
-        X.showScore(0, 0);
+        PipexMidlet.showScore(0, 0);
       } else if (currentItems[selected].equals("Правила")) {
-        X.showRules();
+        PipexMidlet.showRules();
       } else if (currentItems[selected].equals("Об игре")) {
-        X.showAbout();
+        PipexMidlet.showAbout();
       } else if (currentItems[selected].equals("Выход")) {
-        X.quitApp();
+        PipexMidlet.quitApp();
       }
     }
   }

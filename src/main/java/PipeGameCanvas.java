@@ -1390,7 +1390,7 @@ class PipeGameCanvas extends Canvas implements Runnable
         else
         {
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(this.floorImage, boardOriginX + (startX - this.scrollX) * 16, boardOriginY + (startY - this.scrollY + 1) * 16, 20);
+            graphics.drawImage(this.floorImage, boardOriginX + (startX - this.scrollX) * 16, boardOriginY + backgroundImage.getHeight() + (startY - this.scrollY) * 16, 20);
             int maxX = Math.min(this.board.length, this.scrollX + viewCols + 2);
             int maxY = Math.min(this.board[0].length, this.scrollY + viewRows + 2);
 

@@ -14,9 +14,9 @@ public class SplashCanvas extends Canvas {
   public SplashCanvas() {
     setFullScreenMode(true);
     try {
-      X.backgroundImage = Image.createImage("/pow.png");
+      PipexMidlet.backgroundImage = Image.createImage("/pow.png");
     } catch (Throwable t) {
-      X.backgroundImage = null;
+      PipexMidlet.backgroundImage = null;
     }
   }
 
@@ -24,13 +24,13 @@ public class SplashCanvas extends Canvas {
     g.setColor(0x000000);
     g.fillRect(0, 0, 240, 320);
     if (state == 0) {
-      g.setFont(X.menuFont);
+      g.setFont(PipexMidlet.menuFont);
       g.setColor(0xffffff);
       g.drawString("Нужен звук?", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
       g.drawString("Да", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
       g.drawString("Нет", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
     } else if (state == 1 || state == 2) {
-      g.drawImage(X.backgroundImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+      g.drawImage(PipexMidlet.backgroundImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
 
@@ -39,11 +39,11 @@ public class SplashCanvas extends Canvas {
       // The left soft key matches the "Да" label drawn at the left. It sets the level to 50 only
       // if it is currently 0. Any other key sets it to 0.
       if (key == -6) { // Left soft key
-        if (X.recordScore == 0) {
-          X.recordScore = 50;
+        if (PipexMidlet.recordScore == 0) {
+          PipexMidlet.recordScore = 50;
         }
       } else {
-        X.recordScore = 0;
+        PipexMidlet.recordScore = 0;
       }
     }
     // The work runs on a new thread so that loading images stays off the key event thread.
@@ -55,15 +55,15 @@ public class SplashCanvas extends Canvas {
         } else if (state == 1) {
           try {
             // Drops the old image reference before the next one is decoded.
-            X.backgroundImage = null;
-            X.backgroundImage = Image.createImage("/s.png");
+            PipexMidlet.backgroundImage = null;
+            PipexMidlet.backgroundImage = Image.createImage("/s.png");
           } catch (Throwable t) {
-            X.backgroundImage = null;
+            PipexMidlet.backgroundImage = null;
           }
           state = 2;
           repaint();
         } else if (state == 2) {
-          X.showGame();
+          PipexMidlet.showGame();
         }
       }
     }.start();
