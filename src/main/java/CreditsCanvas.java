@@ -22,12 +22,12 @@ public class CreditsCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Caps the animation at about one frame per 20 ms. Example: a 7 ms frame sleeps 13 ms. A zero
-   * frame time skips the sleep.
+   * Caps the animation at about one frame per 20 ms. Example: a 7 ms frame sleeps 13 ms. The
+   * restart from showNotify (start 0) skips the sleep.
    */
   final void scheduleFrame(long start, long end) {
     long frameTime = end - start;
-    if (frameTime != 0 && frameTime < 20) {
+    if (start != 0 && frameTime < 20) {
       try {
         Thread.sleep(20 - frameTime);
       } catch (Exception ignore) {

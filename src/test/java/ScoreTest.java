@@ -76,6 +76,12 @@ public class ScoreTest {
     game.paint(Image.createImage(240, 320).getGraphics());
     Phone.waitFor(() -> Phone.current() instanceof CreditsCanvas);
     CreditsCanvas credits = (CreditsCanvas) Phone.current();
+    long shown = System.currentTimeMillis();
+    int top = (Integer) field(credits, "y");
+    Thread.sleep(500);
+    int risen = top - (Integer) field(credits, "y");
+    // One pixel a frame, at most one frame per 20 ms.
+    assertTrue(risen > 0 && risen <= (System.currentTimeMillis() - shown) / 20 + 1);
     credits.paint(Image.createImage(240, 320).getGraphics());
     credits.keyPressed(Canvas.KEY_NUM5);
     ScoreCanvas board = board();
