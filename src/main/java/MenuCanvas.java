@@ -31,7 +31,7 @@ public class MenuCanvas extends Canvas {
     try {
       player = Manager.createPlayer(getClass().getResourceAsStream("/m.mid"), "audio/midi");
       player.realize();
-      player.setLoopCount(0);
+      player.setLoopCount(-1);
     } catch (Exception ex) {
     }
     mainMenuItems = new String[] {

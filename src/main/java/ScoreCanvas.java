@@ -74,7 +74,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
     private int leftLabelIndex = 0;
     
     // name an password editor
-    private long lastKeyTime = 0; // time of last keypress in field editor serves to determine whether to begin new character or not
+    private long lastKeyTime = 0; // time of last letter keypress in field editor serves to determine whether to begin new character or not
 
 
     // data arrays
@@ -488,7 +488,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                     typeLetter(editField, false);
                 }
                 redraw();
-                lastKeyTime = System.currentTimeMillis();
+                lastKeyTime = typed ? System.currentTimeMillis() : 0;
                 break;
 
             case STATE_LIST:
@@ -870,7 +870,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         StringBuffer req = new StringBuffer();
         req.append(SERVER_URL).append(toHex(xorChain(chars)));
         String response = httpGet(req.toString(), false);
-        if (response == null) return -1;
+        if (response == null || response.startsWith(ERROR_PREFIX)) return -1;
         return response.toString().equals(OK_PREFIX) ? 0 : 1;
     }
 
@@ -926,14 +926,18 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < records.size(); i++) {
             // 3 parts delimited by ,
             Vector props = split((String) records.elementAt(i), ',');
-            int id = Integer.parseInt((String) props.elementAt(0));
-            String name = (String) props.elementAt(1);
-            int score = Integer.parseInt((String) props.elementAt(2));
-            // verify that record is not inserted yet
-            if (findRowById(id) == -1) {
-                insertRow(id, name, "", score, false, true);
+            try {
+                int id = Integer.parseInt((String) props.elementAt(0));
+                String name = (String) props.elementAt(1);
+                int score = Integer.parseInt((String) props.elementAt(2));
+                // verify that record is not inserted yet
+                if (findRowById(id) == -1) {
+                    insertRow(id, name, "", score, false, true);
+                }
+            } catch (NumberFormatException e) {
             }
         }
+        selectedRow = si;
 
         // ask the server for the positions of sent records that have no rank shown
         String getPosQuery = SERVER_URL;
@@ -948,13 +952,16 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         req = new StringBuffer();
         req.append(getPosQuery).append(toHex(xorChain(poschars)));
         response = httpGet(req.toString(), true);
-        if (response != null) {
+        if (response != null && response.startsWith(OK_PREFIX)) {
             Vector positions = split(response.substring(OK_PREFIX.length()), ',');
             for (int i = 0; i < positions.size(); i++) {
                 if (i < posPositions.size()) {
-                    int rank = Integer.parseInt((String) positions.elementAt(i));
-                    if (rank > 0) {
-                        ranks[tableIndex][((Integer) posPositions.elementAt(i)).intValue()] = rank;
+                    try {
+                        int rank = Integer.parseInt((String) positions.elementAt(i));
+                        if (rank > 0) {
+                            ranks[tableIndex][((Integer) posPositions.elementAt(i)).intValue()] = rank;
+                        }
+                    } catch (NumberFormatException e) {
                     }
                 }
             }

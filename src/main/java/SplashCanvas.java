@@ -29,7 +29,7 @@ public class SplashCanvas extends Canvas {
       g.drawString("Нужен звук?", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
       g.drawString("Да", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
       g.drawString("Нет", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
-    } else if (state == 1 || state == 2) {
+    } else if ((state == 1 || state == 2) && PipexMidlet.backgroundImage != null) {
       g.drawImage(PipexMidlet.backgroundImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
@@ -46,24 +46,27 @@ public class SplashCanvas extends Canvas {
         PipexMidlet.recordScore = 0;
       }
     }
-    // The work runs on a new thread so that loading images stays off the key event thread.
+    // The work runs on a new thread so that loading images stays off the key event thread; the
+    // threads take one step each, in turn.
     new Thread() {
       public void run() {
-        if (state == 0) {
-          state = 1;
-          repaint();
-        } else if (state == 1) {
-          try {
-            // Drops the old image reference before the next one is decoded.
-            PipexMidlet.backgroundImage = null;
-            PipexMidlet.backgroundImage = Image.createImage("/s.png");
-          } catch (Throwable t) {
-            PipexMidlet.backgroundImage = null;
+        synchronized (SplashCanvas.this) {
+          if (state == 0) {
+            state = 1;
+            repaint();
+          } else if (state == 1) {
+            try {
+              // Drops the old image reference before the next one is decoded.
+              PipexMidlet.backgroundImage = null;
+              PipexMidlet.backgroundImage = Image.createImage("/s.png");
+            } catch (Throwable t) {
+              PipexMidlet.backgroundImage = null;
+            }
+            state = 2;
+            repaint();
+          } else if (state == 2) {
+            PipexMidlet.showGame();
           }
-          state = 2;
-          repaint();
-        } else if (state == 2) {
-          PipexMidlet.showGame();
         }
       }
     }.start();

@@ -50,6 +50,30 @@ public class ScoreServerTest {
     assertTrue(!board.editable[0][board.selectedRow]);
   }
 
+  /**
+   * A position reply that is too short, or holds a token that is no number, still ends the update.
+   */
+  @Test
+  public void aBadPositionReplyStillEndsTheUpdate() throws Exception {
+    ScoreCanvas board = send(5, "2", "1", ScoreCanvas.STATE_LIST);
+    String[] replies = {"ss:", "ss:OKx"};
+    for (int i = 0; i < replies.length; i++) {
+      String reply = replies[i];
+      server.removeContext("/scoreservice.php");
+      server.createContext("/scoreservice.php", exchange -> {
+        String query = exchange.getRequestURI().getRawQuery();
+        String request = ScoreServer.decode(query.substring(query.indexOf("a=") + 2));
+        byte[] body = (request.startsWith("getpos,") ? reply : "ss:OK9,A,95").getBytes();
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+      });
+      board.keyPressed(-7);
+      Phone.waitFor(() -> board.getState() == ScoreCanvas.STATE_LIST);
+      assertEquals("A", board.names[0][0]);
+    }
+  }
+
   @Test
   public void withoutTheServerTheBoardSaysNoConnectionAndReturns() throws Exception {
     server.stop(0);

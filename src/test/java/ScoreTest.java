@@ -46,6 +46,9 @@ public class ScoreTest {
     type(board, "22 3");
     assertEquals("BD", board.nameText.toString());
     board.keyPressed(-7);
+    type(board, "3"); // right after a delete the same key starts a new letter
+    assertEquals("BD", board.nameText.toString());
+    board.keyPressed(-7);
     type(board, "4");
     board.keyPressed(-6);
     assertEquals(ScoreCanvas.STATE_LIST, board.getState());
