@@ -28,9 +28,9 @@ class AboutForm extends Form implements CommandListener {
   }
 
   /**
-   * Every command returns to the game.
+   * Every command returns to the menu.
    */
   public void commandAction(Command c, Displayable d) {
-    PipexMidlet.showGame();
+    PipexMidlet.showMenu();
   }
 }

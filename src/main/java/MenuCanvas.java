@@ -37,8 +37,8 @@ public class MenuCanvas extends Canvas {
     mainMenuItems = new String[] {
       "Новая игра",
       "Рекорды",
-      "Звук-" + (PipexMidlet.recordScore == 0 ? "Вык" : PipexMidlet.recordScore + "%"),
-      "Вибро-" + (PipexMidlet.soundOn ? "Вкл" : "Вык"),
+      "Звук-" + (PipexMidlet.musicVolume == 0 ? "Вык" : PipexMidlet.musicVolume + "%"),
+      "Вибро-" + (PipexMidlet.vibrationOn ? "Вкл" : "Вык"),
       "Правила",
       "Об игре",
       "Выход"
@@ -46,8 +46,8 @@ public class MenuCanvas extends Canvas {
     pauseMenuItems = new String[] {
       "Новая игра",
       "Далее",
-      "Звук-" + (PipexMidlet.recordScore == 0 ? "Вык" : PipexMidlet.recordScore + "%"),
-      "Вибро-" + (PipexMidlet.soundOn ? "Вкл" : "Вык"),
+      "Звук-" + (PipexMidlet.musicVolume == 0 ? "Вык" : PipexMidlet.musicVolume + "%"),
+      "Вибро-" + (PipexMidlet.vibrationOn ? "Вкл" : "Вык"),
       "Рекорды",
       "Правила",
       "Об игре",
@@ -68,7 +68,7 @@ public class MenuCanvas extends Canvas {
         itemWidth = PipexMidlet.images[pauseIcons[i]].getWidth();
       }
     }
-    setVolume(PipexMidlet.recordScore);
+    setVolume(PipexMidlet.musicVolume);
     buildMenu();
   }
 
@@ -87,7 +87,7 @@ public class MenuCanvas extends Canvas {
   }
 
   /**
-   * recordScore is used as the volume level, from 0 to 100. Failures are ignored, so a device
+   * The volume runs from 0 to 100, as musicVolume does. Failures are ignored, so a device
    * without VolumeControl just keeps its volume.
    */
   public void setVolume(int volume) {
@@ -109,7 +109,7 @@ public class MenuCanvas extends Canvas {
   public void refreshSoundItem(String[] items) {
     for (int i = 0; i < items.length; i++) {
       if (items[i].startsWith("Звук-")) {
-        items[i] = "Звук-" + (PipexMidlet.recordScore == 0 ? "Вык" : PipexMidlet.recordScore + "%");
+        items[i] = "Звук-" + (PipexMidlet.musicVolume == 0 ? "Вык" : PipexMidlet.musicVolume + "%");
       }
     }
   }
@@ -117,7 +117,7 @@ public class MenuCanvas extends Canvas {
   public void refreshVibroItem(String[] items) {
     for (int i = 0; i < items.length; i++) {
       if (items[i].startsWith("Вибро-")) {
-        items[i] = "Вибро-" + (PipexMidlet.soundOn ? "Вкл" : "Вык");
+        items[i] = "Вибро-" + (PipexMidlet.vibrationOn ? "Вкл" : "Вык");
       }
     }
   }
@@ -233,29 +233,29 @@ public class MenuCanvas extends Canvas {
       // Items are matched by label text, so these strings must equal the ones in the item arrays.
       if (currentItems[selected].equals("Новая игра")) {
         stopMusic();
-        PipexMidlet.showOptions(false);
+        PipexMidlet.startGame(false);
       } else if (currentItems[selected].equals("Далее")) {
         stopMusic();
-        PipexMidlet.showOptions(true);
+        PipexMidlet.startGame(true);
       } else if (currentItems[selected].startsWith("Звук-")) {
         // Volume goes up in steps of 10. Going past 100 wraps to 0 and stops the music, and
         // leaving 0 starts it.
-        if (PipexMidlet.recordScore == 0) {
+        if (PipexMidlet.musicVolume == 0) {
           startMusic();
         }
-        PipexMidlet.recordScore += 10;
-        if (PipexMidlet.recordScore > 100) {
-          PipexMidlet.recordScore = 0;
+        PipexMidlet.musicVolume += 10;
+        if (PipexMidlet.musicVolume > 100) {
+          PipexMidlet.musicVolume = 0;
           stopMusic();
         } else {
-          setVolume(PipexMidlet.recordScore);
+          setVolume(PipexMidlet.musicVolume);
         }
         // Both arrays are refreshed so that switching menus shows the current setting.
         refreshSoundItem(mainMenuItems);
         refreshSoundItem(pauseMenuItems);
         repaint();
       } else if (currentItems[selected].startsWith("Вибро-")) {
-        PipexMidlet.soundOn = !PipexMidlet.soundOn;
+        PipexMidlet.vibrationOn = !PipexMidlet.vibrationOn;
         refreshVibroItem(mainMenuItems);
         refreshVibroItem(pauseMenuItems);
         repaint();

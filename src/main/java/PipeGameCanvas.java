@@ -615,7 +615,7 @@ class PipeGameCanvas extends Canvas implements Runnable
 
                 if (gameAction == 8 || keyCode == '5')
                 {
-                    if (this.canPlacePiece(PipexMidlet.soundOn))
+                    if (this.canPlacePiece(PipexMidlet.vibrationOn))
                     {
                         this.placePiece();
                     }
@@ -632,7 +632,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                 {
                     quitting = true;
                     saveProgress(true);
-                    PipexMidlet.showGame();
+                    PipexMidlet.showMenu();
                 }
 
                 return;
@@ -1566,7 +1566,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                     case 3:
                         saveProgress(false);
                         quitting = true;
-                        PipexMidlet.showLevel(score, level);
+                        PipexMidlet.showCredits(score, level);
                         return;
                     case 4:
                         line1 = "Ты проиграл, лузер!";

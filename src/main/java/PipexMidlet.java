@@ -21,11 +21,11 @@ public class PipexMidlet extends MIDlet implements ScorePainter {
   /**
    * Music volume from 0 to 100.
    */
-  static int recordScore = 0;
+  static int musicVolume = 0;
   /**
    * Vibration on or off.
    */
-  static boolean soundOn = false;
+  static boolean vibrationOn = false;
   static Font menuFont = null;
   static String[] endMessages = {
     "Поздравляем!",
@@ -127,18 +127,18 @@ public class PipexMidlet extends MIDlet implements ScorePainter {
   /**
    * Shows the menu, rebuilt so that it offers "Далее" after a saved game.
    */
-  static void showGame() {
+  static void showMenu() {
     if (menu == null) {
       menu = new MenuCanvas();
     }
     menu.buildMenu();
-    if (recordScore > 0) {
+    if (musicVolume > 0) {
       menu.startMusic();
     }
     show(menu);
   }
 
-  static void showOptions(boolean resume) {
+  static void startGame(boolean resume) {
     PipeGameCanvas game = new PipeGameCanvas();
     game.startLevel(resume);
     show(game);
@@ -167,7 +167,7 @@ public class PipexMidlet extends MIDlet implements ScorePainter {
   /**
    * Shows the closing credits after the last level.
    */
-  static void showLevel(int score, int level) {
+  static void showCredits(int score, int level) {
     show(new CreditsCanvas(score, level));
   }
 

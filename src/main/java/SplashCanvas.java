@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class SplashCanvas extends Canvas {
   /**
-   * Each key press moves state forward by one step, and state 2 hands over to the game.
+   * Each key press moves state forward by one step, and state 2 hands over to the menu.
    */
   int state = 0; // 0 sound prompt, 1 first image, 2 second image
 
@@ -36,14 +36,14 @@ public class SplashCanvas extends Canvas {
 
   protected void keyPressed(int key) {
     if (state == 0) {
-      // The left soft key matches the "Да" label drawn at the left. It sets the level to 50 only
+      // The left soft key matches the "Да" label drawn at the left. It sets the volume to 50 only
       // if it is currently 0. Any other key sets it to 0.
       if (key == -6) { // Left soft key
-        if (PipexMidlet.recordScore == 0) {
-          PipexMidlet.recordScore = 50;
+        if (PipexMidlet.musicVolume == 0) {
+          PipexMidlet.musicVolume = 50;
         }
       } else {
-        PipexMidlet.recordScore = 0;
+        PipexMidlet.musicVolume = 0;
       }
     }
     // The work runs on a new thread so that loading images stays off the key event thread; the
@@ -65,7 +65,7 @@ public class SplashCanvas extends Canvas {
             state = 2;
             repaint();
           } else if (state == 2) {
-            PipexMidlet.showGame();
+            PipexMidlet.showMenu();
           }
         }
       }

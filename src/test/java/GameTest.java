@@ -23,7 +23,7 @@ public class GameTest {
     SplashCanvas splash = (SplashCanvas) Phone.current();
     splash.keyPressed(-6);
     Phone.waitFor(() -> splash.state == 1);
-    assertEquals(50, PipexMidlet.recordScore);
+    assertEquals(50, PipexMidlet.musicVolume);
     splash.keyPressed(Canvas.KEY_NUM5);
     Phone.waitFor(() -> splash.state == 2);
     assertNotNull(PipexMidlet.backgroundImage);
@@ -47,7 +47,7 @@ public class GameTest {
     assertEquals("Звук-Вык", menu.currentItems[menu.selected]);
     Phone.choose(menu, "Вибро-");
     assertEquals("Вибро-Вкл", menu.currentItems[menu.selected]);
-    assertTrue(PipexMidlet.soundOn);
+    assertTrue(PipexMidlet.vibrationOn);
   }
 
   @Test

@@ -20,8 +20,8 @@ class Phone {
     PipexMidlet.instance = null;
     PipexMidlet.images = null;
     PipexMidlet.menu = null;
-    PipexMidlet.recordScore = 0;
-    PipexMidlet.soundOn = false;
+    PipexMidlet.musicVolume = 0;
+    PipexMidlet.vibrationOn = false;
     System.setProperty("java.awt.headless", "true");
     org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
         "--device", "org/microemu/device/large/device.xml", "PipexMidlet"});
@@ -29,7 +29,7 @@ class Phone {
   }
 
   static MenuCanvas menu() throws InterruptedException {
-    PipexMidlet.showGame();
+    PipexMidlet.showMenu();
     waitFor(() -> current() == PipexMidlet.menu);
     return PipexMidlet.menu;
   }
