@@ -124,9 +124,9 @@ public class MenuCanvas extends Canvas {
 
   public void buildMenu() {
     SettingsStore settings = new SettingsStore();
-    // The pause menu is shown only when the saved state has flag set and a positive points value.
+    // The pause menu is shown only when the saved state is resumable and has a positive level.
     // Otherwise the main menu is used.
-    if (!settings.flag || settings.points <= 0) {
+    if (!settings.resumable || settings.level <= 0) {
       currentItems = mainMenuItems;
       activeIcons = mainIcons;
     } else {

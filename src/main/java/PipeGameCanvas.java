@@ -197,17 +197,17 @@ class PipeGameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stores level - 1 because loadLevel increments the level on restore. flag marks a game that
-     * can be resumed, and the endings pass false. The score saved is levelStartScore, taken at the
-     * last resetRound.
+     * Stores level - 1 because loadLevel increments the level on restore. resumable marks a game
+     * that can be resumed, and the endings pass false. The score saved is levelStartScore, taken at
+     * the last resetRound.
      */
-    void saveProgress(boolean flag)
+    void saveProgress(boolean resumable)
     {
         SettingsStore settings = new SettingsStore();
-        settings.flag = flag;
-        settings.stage = movesLeft;
-        settings.points = level - 1;
-        settings.bonus = levelStartScore;
+        settings.resumable = resumable;
+        settings.tries = movesLeft;
+        settings.level = level - 1;
+        settings.score = levelStartScore;
         settings.save();
         Object released = null;
     }
@@ -351,7 +351,7 @@ class PipeGameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * For a new game, level 0 plus loadLevel's increment gives 1. A restored points value of level
+     * For a new game, level 0 plus loadLevel's increment gives 1. A restored level of level
      * - 1 reloads the same level. gameMode 1 must follow loadLevel, because resetRound sets 0.
      */
     void startLevel(boolean restore)
@@ -362,11 +362,11 @@ class PipeGameCanvas extends Canvas implements Runnable
         if (restore)
         {
             SettingsStore settings = new SettingsStore();
-            if (settings.flag)
+            if (settings.resumable)
             {
-                level = settings.points;
-                movesLeft = settings.stage;
-                score = settings.bonus;
+                level = settings.level;
+                movesLeft = settings.tries;
+                score = settings.score;
                 Object released = null;
             }
         }

@@ -11,13 +11,13 @@ import javax.microedition.rms.RecordStore;
  */
 public class SettingsStore {
   /**
-   * State kept as a single record in store "A", with fields written and read in this order: flag,
-   * stage, points, bonus.
+   * State kept as a single record in store "A", with fields written and read in this order:
+   * resumable, tries, level, score.
    */
-  boolean flag = false;
-  int stage;
-  int points;
-  int bonus;
+  boolean resumable = false;
+  int tries;
+  int level;
+  int score;
   /**
    * The id is static, so every instance saves to the record found or created last.
    */
@@ -54,10 +54,10 @@ public class SettingsStore {
       }
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       DataOutputStream writer = new DataOutputStream(output);
-      writer.writeBoolean(flag);
-      writer.writeInt(stage);
-      writer.writeInt(points);
-      writer.writeInt(bonus);
+      writer.writeBoolean(resumable);
+      writer.writeInt(tries);
+      writer.writeInt(level);
+      writer.writeInt(score);
       recordId = store.addRecord(
           output.toByteArray(), 0, output.toByteArray().length);
     } catch (Exception ex) {
@@ -79,10 +79,10 @@ public class SettingsStore {
       recordId = enumeration.nextRecordId();
       byte[] data = store.getRecord(recordId);
       DataInputStream reader = new DataInputStream(new ByteArrayInputStream(data));
-      flag = reader.readBoolean();
-      stage = reader.readInt();
-      points = reader.readInt();
-      bonus = reader.readInt();
+      resumable = reader.readBoolean();
+      tries = reader.readInt();
+      level = reader.readInt();
+      score = reader.readInt();
     } catch (Exception ex) {
       return false;
     } finally {
@@ -101,10 +101,10 @@ public class SettingsStore {
       store = RecordStore.openRecordStore("A", false);
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       DataOutputStream writer = new DataOutputStream(output);
-      writer.writeBoolean(flag);
-      writer.writeInt(stage);
-      writer.writeInt(points);
-      writer.writeInt(bonus);
+      writer.writeBoolean(resumable);
+      writer.writeInt(tries);
+      writer.writeInt(level);
+      writer.writeInt(score);
       store.setRecord(recordId, output.toByteArray(), 0, output.toByteArray().length);
     } catch (Exception ex) {
       return;
