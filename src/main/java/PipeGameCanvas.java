@@ -13,7 +13,7 @@ class PipeGameCanvas extends Canvas implements Runnable
      * These are mutable statics that the constructor may overwrite.
      */
     static int counterY = 3;
-    static int movesX = 36;
+    static int triesX = 36;
     static int scoreX = 47;
     static int barX = 76;
     static int barY = 4;
@@ -64,7 +64,7 @@ class PipeGameCanvas extends Canvas implements Runnable
 
     byte gameMode;
     int level;
-    int movesLeft;
+    int triesLeft;
     int score;
     int levelStartScore;
     int stepCount;
@@ -103,16 +103,16 @@ class PipeGameCanvas extends Canvas implements Runnable
     boolean bonusPhase;
     int bonusTicks;
     byte[] nextPieces = new byte[3];
-    static Image backgroundImage;
+    static Image hudImage;
     Font titleFont;
     Font smallFont;
 
     static
     {
-        backgroundImage = null;
+        hudImage = null;
         try
         {
-            backgroundImage = Image.createImage("/t.png");
+            hudImage = Image.createImage("/t.png");
         }
         catch (Throwable e)
         {
@@ -131,11 +131,11 @@ class PipeGameCanvas extends Canvas implements Runnable
         smallFont = Font.getFont(0, 0, 8);
         // A 20 px HUD image selects the wider layout. The fields are static, so later instances
         // keep it.
-        if (backgroundImage.getHeight() == 20)
+        if (hudImage.getHeight() == 20)
         {
             counterY = 5;
             barY = 6;
-            movesX = 85;
+            triesX = 85;
             scoreX = 96;
             barX = 124;
             bigScreen = true;
@@ -205,14 +205,14 @@ class PipeGameCanvas extends Canvas implements Runnable
     {
         SettingsStore settings = new SettingsStore();
         settings.resumable = resumable;
-        settings.tries = movesLeft;
+        settings.tries = triesLeft;
         settings.level = level - 1;
         settings.score = levelStartScore;
         settings.save();
         Object released = null;
     }
 
-    public void vibrate2()
+    public void vibrate()
     {
         try
         {
@@ -247,7 +247,7 @@ class PipeGameCanvas extends Canvas implements Runnable
         // Centres the board when it is narrower than 240 px at 16 px cells. Example: 14 columns
         // are 224 px, so the origin is 120 - 112 = 8. 20 columns (320 px) start at 0.
         boardOriginX = 240 > cols * 16 ? 120 - cols * 8 : 0;
-        boardOriginY = 320 - backgroundImage.getHeight() > rows * 16 ? (320 - backgroundImage.getHeight()) / 2 - rows * 8 : 0;
+        boardOriginY = 320 - hudImage.getHeight() > rows * 16 ? (320 - hudImage.getHeight()) / 2 - rows * 8 : 0;
 
         for (int x = 1; x < cols - 2; ++x)
         {
@@ -347,7 +347,7 @@ class PipeGameCanvas extends Canvas implements Runnable
         startSide = initialSide = PipexMidlet.randomByte(1);
         viewCols = 14;
         // Rows fit below the HUD, less one. Example: a 20 px HUD gives 300/16 - 1 = 17.
-        viewRows = (320 - backgroundImage.getHeight()) / 16 - 1;
+        viewRows = (320 - hudImage.getHeight()) / 16 - 1;
     }
 
     /**
@@ -357,7 +357,7 @@ class PipeGameCanvas extends Canvas implements Runnable
     void startLevel(boolean restore)
     {
         level = 0;
-        movesLeft = 3;
+        triesLeft = 3;
         score = 0;
         if (restore)
         {
@@ -365,7 +365,7 @@ class PipeGameCanvas extends Canvas implements Runnable
             if (settings.resumable)
             {
                 level = settings.level;
-                movesLeft = settings.tries;
+                triesLeft = settings.tries;
                 score = settings.score;
                 Object released = null;
             }
@@ -716,7 +716,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                 // Vibration happens only when a piece is overwritten, not when an empty cell is
                 // filled.
                 if (vibrate)
-                    vibrate2();
+                    vibrate();
                 return true;
             }
         }
@@ -750,14 +750,14 @@ class PipeGameCanvas extends Canvas implements Runnable
         this.repaint();
     }
 
-    void consumeMove()
+    void loseTry()
     {
-        // No move is lost while the bonus phase runs. Otherwise the last move ends the game (mode
+        // No try is lost while the bonus phase runs. Otherwise the last try ends the game (mode
         // 4), and any earlier loss offers a retry (mode 2).
         if (!bonusPhase)
         {
-            --movesLeft;
-            if (movesLeft <= 0)
+            --triesLeft;
+            if (triesLeft <= 0)
             {
                 gameMode = 4;
             }
@@ -771,13 +771,13 @@ class PipeGameCanvas extends Canvas implements Runnable
 
     /**
      * This is not a pure test: a cell below 16 (empty, obstacle, start block or head) also costs a
-     * move.
+     * try.
      */
     boolean isPipeCell(int cell)
     {
         if (cell < 16)
         {
-            consumeMove();
+            loseTry();
             return false;
         }
         return true;
@@ -787,7 +787,7 @@ class PipeGameCanvas extends Canvas implements Runnable
      * Moves the head one cell in flowDir if that cell's pipe accepts the entry side, and turns
      * flowDir at corners. Connections by type: 1 left-right, 2 top-bottom, 3 right-top, 4
      * left-top, 5 left-bottom, 6 right-bottom. Type 7 and up pass straight on either axis. Any
-     * other pipe, or a cell below 16, calls consumeMove.
+     * other pipe, or a cell below 16, calls loseTry.
      */
     boolean advanceFlow()
     {
@@ -817,7 +817,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                     default:
                         if (type < 7)
                         {
-                            consumeMove();
+                            loseTry();
                             return false;
                         }
                 }
@@ -843,7 +843,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                     default:
                         if (type < 7)
                         {
-                            consumeMove();
+                            loseTry();
                             return false;
                         }
                 }
@@ -869,7 +869,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                     default:
                         if (type < 7)
                         {
-                            consumeMove();
+                            loseTry();
                             return false;
                         }
                 }
@@ -895,7 +895,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                     default:
                         if (type < 7)
                         {
-                            consumeMove();
+                            loseTry();
                             return false;
                         }
                 }
@@ -928,9 +928,9 @@ class PipeGameCanvas extends Canvas implements Runnable
                 phase = 5;
                 break;
             case 5:
-                // When the next cell does not connect, advanceFlow has already called consumeMove,
-                // and before the target that cost a move, so this just stops. In the bonus phase
-                // no move is lost. bonusPhase is cleared, and the increment below pushes stepCount
+                // When the next cell does not connect, advanceFlow has already called loseTry,
+                // and before the target that cost a try, so this just stops. In the bonus phase
+                // no try is lost. bonusPhase is cleared, and the increment below pushes stepCount
                 // past stepLimit, which finishes the level.
                 if (!this.advanceFlow())
                 {
@@ -1390,7 +1390,7 @@ class PipeGameCanvas extends Canvas implements Runnable
         else
         {
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(this.floorImage, boardOriginX + (startX - this.scrollX) * 16, boardOriginY + backgroundImage.getHeight() + (startY - this.scrollY) * 16, 20);
+            graphics.drawImage(this.floorImage, boardOriginX + (startX - this.scrollX) * 16, boardOriginY + hudImage.getHeight() + (startY - this.scrollY) * 16, 20);
             int maxX = Math.min(this.board.length, this.scrollX + viewCols + 2);
             int maxY = Math.min(this.board[0].length, this.scrollY + viewRows + 2);
 
@@ -1404,7 +1404,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                 for (row = this.scrollY; row < maxY; ++row)
                 {
                     px = boardOriginX + (col - this.scrollX) * 16;
-                    py = boardOriginY + backgroundImage.getHeight() + (row - this.scrollY) * 16;
+                    py = boardOriginY + hudImage.getHeight() + (row - this.scrollY) * 16;
                     graphics.setClip(px, py, 16, 16);
                     image = this.cellImages[0];
                     // Empty cells and pieces get cellImages[0] as ground under the pipe.
@@ -1433,7 +1433,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                     if (this.board[col][row] / 16 > 0)
                     {
                         px = boardOriginX + (col - this.scrollX) * 16;
-                        py = boardOriginY + backgroundImage.getHeight() + (row - this.scrollY) * 16;
+                        py = boardOriginY + hudImage.getHeight() + (row - this.scrollY) * 16;
                         graphics.setClip(px, py, 16, 16);
                         int pieceType = this.board[col][row] / 16;
                         int frame = this.board[col][row] % 16;
@@ -1467,7 +1467,7 @@ class PipeGameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0, 0, 0);
         int x = boardOriginX + (cursorX - scrollX) * 16;
-        int y = boardOriginY + backgroundImage.getHeight() + (cursorY - scrollY) * 16;
+        int y = boardOriginY + hudImage.getHeight() + (cursorY - scrollY) * 16;
         graphics.drawRect(x, y, 15, 15);
         if (!canPlacePiece(false))
         {
@@ -1478,12 +1478,12 @@ class PipeGameCanvas extends Canvas implements Runnable
     void drawHud(Graphics graphics)
     {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(hudImage, 0, 0, 20);
 
-        int movesHudX = movesX;
+        int triesHudX = triesX;
         int hudY = counterY;
         // Shows tries left after this one: a new game's 3 shows 2.
-        PipexMidlet.drawDigits(movesLeft - 1, 1, graphics, PipexMidlet.images[8], movesHudX, hudY, 0);
+        PipexMidlet.drawDigits(triesLeft - 1, 1, graphics, PipexMidlet.images[8], triesHudX, hudY, 0);
 
         int scoreHudX = scoreX;
         PipexMidlet.drawDigits(score + bonusTicks, 4, graphics, PipexMidlet.images[8], scoreHudX, hudY, 0);

@@ -96,7 +96,7 @@ public class GameTest {
     assertEquals(1 * 16 + 8, game.board[pieceX][cursorY]);
     assertEquals(1, game.stepCount);
     assertEquals(2, game.gameMode); // "Пробуй заново!"
-    assertEquals(2, game.movesLeft);
+    assertEquals(2, game.triesLeft);
     game.keyPressed(Canvas.KEY_NUM0);
     assertEquals(0, game.gameMode);
     assertEquals(0, game.board[pieceX][cursorY]);
@@ -108,7 +108,7 @@ public class GameTest {
     Phone.waitFor(() -> Phone.current() instanceof PipeGameCanvas);
     PipeGameCanvas game = (PipeGameCanvas) Phone.current();
     game.level = 3;
-    game.movesLeft = 2;
+    game.triesLeft = 2;
     game.levelStartScore = 17;
     game.keyPressed(Canvas.KEY_NUM5);
     game.keyPressed(Canvas.KEY_POUND);
@@ -117,7 +117,7 @@ public class GameTest {
     Phone.waitFor(() -> Phone.current() instanceof PipeGameCanvas && Phone.current() != game);
     PipeGameCanvas resumed = (PipeGameCanvas) Phone.current();
     assertEquals(3, resumed.level);
-    assertEquals(2, resumed.movesLeft);
+    assertEquals(2, resumed.triesLeft);
     assertEquals(17, resumed.score);
   }
 
@@ -151,7 +151,7 @@ public class GameTest {
       game.gameMode = 0;
       flow(game);
       assertEquals(2, game.gameMode);
-      assertEquals(tries, game.movesLeft);
+      assertEquals(tries, game.triesLeft);
       game.keyPressed(Canvas.KEY_NUM0);
     }
     flow(game);
@@ -167,7 +167,7 @@ public class GameTest {
     flow(game);
     assertEquals(2, game.level);
     assertEquals(1, game.gameMode);
-    assertEquals(3, game.movesLeft);
+    assertEquals(3, game.triesLeft);
     assertTrue(game.score > 0);
   }
 

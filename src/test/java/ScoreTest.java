@@ -37,7 +37,7 @@ public class ScoreTest {
     Phone.waitFor(() -> Phone.current() instanceof PipeGameCanvas);
     PipeGameCanvas game = (PipeGameCanvas) Phone.current();
     game.keyPressed(Canvas.KEY_NUM0);
-    game.movesLeft = 1;
+    game.triesLeft = 1;
     game.score = 40;
     GameTest.flow(game);
     game.keyPressed(Canvas.KEY_NUM0); // "Ты проиграл, лузер!"
