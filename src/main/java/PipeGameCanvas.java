@@ -209,7 +209,6 @@ class PipeGameCanvas extends Canvas implements Runnable
         settings.level = level - 1;
         settings.score = levelStartScore;
         settings.save();
-        Object released = null;
     }
 
     public void vibrate()
@@ -367,7 +366,6 @@ class PipeGameCanvas extends Canvas implements Runnable
                 level = settings.level;
                 triesLeft = settings.tries;
                 score = settings.score;
-                Object released = null;
             }
         }
 
@@ -413,11 +411,8 @@ class PipeGameCanvas extends Canvas implements Runnable
         }
 
         cellImages = PipexMidlet.splitImages(images[variant], 5, 1);
-        Image[] imageBatch = null;
         floorImage = PipexMidlet.splitImages(PipexMidlet.images[12], 1, 2)[variant];
-        imageBatch = null;
         flowImages = PipexMidlet.splitImages(PipexMidlet.splitImages(PipexMidlet.images[9], 1, 2)[variant], 1, 2);
-        imageBatch = null;
         generateLevel();
         fillNextPieces();
         resetRound();
@@ -1480,38 +1475,29 @@ class PipeGameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(hudImage, 0, 0, 20);
 
-        int triesHudX = triesX;
-        int hudY = counterY;
         // Shows tries left after this one: a new game's 3 shows 2.
-        PipexMidlet.drawDigits(triesLeft - 1, 1, graphics, PipexMidlet.images[8], triesHudX, hudY, 0);
+        PipexMidlet.drawDigits(triesLeft - 1, 1, graphics, PipexMidlet.images[8], triesX, counterY, 0);
 
-        int scoreHudX = scoreX;
-        PipexMidlet.drawDigits(score + bonusTicks, 4, graphics, PipexMidlet.images[8], scoreHudX, hudY, 0);
+        PipexMidlet.drawDigits(score + bonusTicks, 4, graphics, PipexMidlet.images[8], scoreX, counterY, 0);
 
         if (gameMode != 1 && !bonusPhase)
         {
             // Example: stepCount 5, phase 3, stepLimit 20 gives (500+40)/20 = 27. stepLimit must
             // be above 0.
             int percent = Math.min(99, (stepCount * 100 + (phase - 1) * 20) / stepLimit);
-            int iconX = barIconX;
-            int iconY = barIconY;
 
-            graphics.setClip(iconX, iconY, PipexMidlet.images[19].getWidth() - 1, PipexMidlet.images[19].getHeight());
+            graphics.setClip(barIconX, barIconY, PipexMidlet.images[19].getWidth() - 1, PipexMidlet.images[19].getHeight());
             // Shifts the strip left by (114 - percent)/2 px: 57 at 0 and 7 at 99.
-            graphics.drawImage(PipexMidlet.images[19], iconX - (100 - percent + 14) / 2, iconY, 20);
+            graphics.drawImage(PipexMidlet.images[19], barIconX - (100 - percent + 14) / 2, barIconY, 20);
 
-            int barLocalX = barX;
-            int barLocalY = barY;
-            PipexMidlet.drawDigits(percent, 2, graphics, PipexMidlet.images[6], barLocalX, barLocalY, 15);
+            PipexMidlet.drawDigits(percent, 2, graphics, PipexMidlet.images[6], barX, barY, 15);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(PipexMidlet.images[10], barLocalX + 12, barLocalY + 1, 20);
+            graphics.drawImage(PipexMidlet.images[10], barX + 12, barY + 1, 20);
         }
         else
         {
-            int barLocalX = barX;
-            int barLocalY = barY;
-            graphics.setClip(barLocalX, barLocalY, 15, 7);
-            graphics.drawImage(PipexMidlet.images[6], barLocalX - 60, barLocalY, 20);
+            graphics.setClip(barX, barY, 15, 7);
+            graphics.drawImage(PipexMidlet.images[6], barX - 60, barY, 20);
         }
 
         int slotX = 2;
