@@ -207,11 +207,11 @@ public class MenuCanvas extends Canvas {
 
   public void keyPressed(int keyCode) {
     int action = 0;
-    // Both soft keys map to 8, which is Canvas.FIRE, so they activate the selected item.
+    // Both soft keys map to Canvas.FIRE, so they activate the selected item.
     if (keyCode == -6) {
-      action = 8;
+      action = Canvas.FIRE;
     } else if (keyCode == -7) {
-      action = 8;
+      action = Canvas.FIRE;
     } else {
       action = getGameAction(keyCode);
     }

@@ -26,7 +26,7 @@ class PipeGameCanvas extends Canvas implements Runnable
     long lastStepTime;
 
     /**
-     * These are the flowDir values. placeStartHead and stepFlow use the same literals, 1 to 4.
+     * These are the flowDir values.
      */
     static final byte LEFT = 1;
     static final byte RIGHT = 2;
@@ -126,9 +126,8 @@ class PipeGameCanvas extends Canvas implements Runnable
 
         startScreen = true;
         quitting = false;
-        titleFont = Font.getFont(0, 0, 0);
-        // Size 8 is Font.SIZE_SMALL, and the 0 above is SIZE_MEDIUM.
-        smallFont = Font.getFont(0, 0, 8);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // A 20 px HUD image selects the wider layout. The fields are static, so later instances
         // keep it.
         if (hudImage.getHeight() == 20)
@@ -479,7 +478,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                 headY = startY + 1;
                 cursorX = headX - 1;
                 cursorY = headY;
-                flowDir = 1;
+                flowDir = LEFT;
                 board[headX][headY] = 10;
                 break;
             case 1:
@@ -487,7 +486,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                 headY = startY + 1;
                 cursorX = headX + 1;
                 cursorY = headY;
-                flowDir = 2;
+                flowDir = RIGHT;
                 board[headX][headY] = 11;
         }
     }
@@ -511,17 +510,17 @@ class PipeGameCanvas extends Canvas implements Runnable
 
     /**
      * -6 or '*' toggles the start screen. -7 or '#' saves a resumable game and leaves, except on
-     * the start screen. Game actions are the MIDP constants 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8
-     * FIRE, with the keypad digits as alternates and 1, 3, 7 and 9 for diagonals.
+     * the start screen. Game actions have the keypad digits as alternates, and 1, 3, 7 and 9 move
+     * diagonally.
      */
     protected void keyPressed(int keyCode)
     {
-        if (keyCode != -6 && keyCode != 42)
+        if (keyCode != -6 && keyCode != '*')
         {
             if (keyCode != -7 && keyCode != '#')
             {
                 int gameAction = this.getGameAction(keyCode);
-                if (startScreen && (gameAction == 8 || keyCode == '5'))
+                if (startScreen && (gameAction == Canvas.FIRE || keyCode == '5'))
                 {
                     startScreen = false;
                     this.repaint();
@@ -532,7 +531,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                 // score, retry (2) resets the round, and the intro (1) just resumes.
                 if (gameMode != 0)
                 {
-                    if (keyCode == 48)
+                    if (keyCode == '0')
                     {
                         if (gameMode == 4)
                         {
@@ -552,28 +551,28 @@ class PipeGameCanvas extends Canvas implements Runnable
                     return;
                 }
 
-                if (gameAction == 5 || keyCode == '6')
+                if (gameAction == Canvas.RIGHT || keyCode == '6')
                 {
                     this.moveCursor(1, 0);
                     this.repaint();
                     return;
                 }
 
-                if (gameAction == 2 || keyCode == '4')
+                if (gameAction == Canvas.LEFT || keyCode == '4')
                 {
                     this.moveCursor(-1, 0);
                     this.repaint();
                     return;
                 }
 
-                if (gameAction == 1 || keyCode == '2')
+                if (gameAction == Canvas.UP || keyCode == '2')
                 {
                     this.moveCursor(0, -1);
                     this.repaint();
                     return;
                 }
 
-                if (gameAction == 6 || keyCode == '8')
+                if (gameAction == Canvas.DOWN || keyCode == '8')
                 {
                     this.moveCursor(0, 1);
                     this.repaint();
@@ -608,7 +607,7 @@ class PipeGameCanvas extends Canvas implements Runnable
                     return;
                 }
 
-                if (gameAction == 8 || keyCode == '5')
+                if (gameAction == Canvas.FIRE || keyCode == '5')
                 {
                     if (this.canPlacePiece(PipexMidlet.vibrationOn))
                     {
@@ -804,10 +803,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                     case 1:
                         break;
                     case 3:
-                        flowDir = 3;
+                        flowDir = UP;
                         break;
                     case 6:
-                        flowDir = 4;
+                        flowDir = DOWN;
                         break;
                     default:
                         if (type < 7)
@@ -830,10 +829,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                     case 1:
                         break;
                     case 4:
-                        flowDir = 3;
+                        flowDir = UP;
                         break;
                     case 5:
-                        flowDir = 4;
+                        flowDir = DOWN;
                         break;
                     default:
                         if (type < 7)
@@ -856,10 +855,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                     case 2:
                         break;
                     case 5:
-                        flowDir = 1;
+                        flowDir = LEFT;
                         break;
                     case 6:
-                        flowDir = 2;
+                        flowDir = RIGHT;
                         break;
                     default:
                         if (type < 7)
@@ -882,10 +881,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                     case 2:
                         break;
                     case 3:
-                        flowDir = 2;
+                        flowDir = RIGHT;
                         break;
                     case 4:
-                        flowDir = 1;
+                        flowDir = LEFT;
                         break;
                     default:
                         if (type < 7)
@@ -1026,10 +1025,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 5;
                                     break;
-                                case 2:
+                                case RIGHT:
                                     frame = 2;
                             }
                         }
@@ -1037,10 +1036,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 3:
+                                case UP:
                                     frame = 5;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 2;
                             }
                         }
@@ -1048,10 +1047,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 2:
+                                case RIGHT:
                                     frame = 2;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 5;
                             }
                         }
@@ -1059,10 +1058,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 5;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 2;
                             }
                         }
@@ -1070,10 +1069,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 5;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 2;
                             }
                         }
@@ -1081,10 +1080,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 2:
+                                case RIGHT:
                                     frame = 2;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 5;
                             }
                         }
@@ -1092,18 +1091,18 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 5;
                                     crossing = true;
                                     break;
-                                case 2:
+                                case RIGHT:
                                     frame = 2;
                                     crossing = true;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 5;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 2;
                             }
                         }
@@ -1113,10 +1112,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 6;
                                     break;
-                                case 2:
+                                case RIGHT:
                                     frame = 3;
                             }
                         }
@@ -1124,10 +1123,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 3:
+                                case UP:
                                     frame = 6;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 3;
                             }
                         }
@@ -1135,10 +1134,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 2:
+                                case RIGHT:
                                     frame = 3;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 6;
                             }
                         }
@@ -1146,10 +1145,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 6;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 3;
                             }
                         }
@@ -1157,10 +1156,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 6;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 3;
                             }
                         }
@@ -1168,10 +1167,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 2:
+                                case RIGHT:
                                     frame = 3;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 6;
                             }
                         }
@@ -1179,18 +1178,18 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 6;
                                     crossing = true;
                                     break;
-                                case 2:
+                                case RIGHT:
                                     frame = 3;
                                     crossing = true;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 6;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 3;
                             }
                         }
@@ -1200,10 +1199,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 7;
                                     break;
-                                case 2:
+                                case RIGHT:
                                     frame = 4;
                             }
                         }
@@ -1211,10 +1210,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 3:
+                                case UP:
                                     frame = 7;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 4;
                             }
                         }
@@ -1222,10 +1221,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 2:
+                                case RIGHT:
                                     frame = 4;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 7;
                             }
                         }
@@ -1233,10 +1232,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 7;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 4;
                             }
                         }
@@ -1244,10 +1243,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 7;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 4;
                             }
                         }
@@ -1255,10 +1254,10 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 2:
+                                case RIGHT:
                                     frame = 4;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 7;
                             }
                         }
@@ -1266,24 +1265,24 @@ class PipeGameCanvas extends Canvas implements Runnable
                         {
                             switch (flowDir)
                             {
-                                case 1:
+                                case LEFT:
                                     frame = 7;
                                     crossing = true;
                                     break;
-                                case 2:
+                                case RIGHT:
                                     frame = 4;
                                     crossing = true;
                                     break;
-                                case 3:
+                                case UP:
                                     frame = 7;
                                     break;
-                                case 4:
+                                case DOWN:
                                     frame = 4;
                             }
                         }
                         break;
                     case 5:
-                        if (type > 7 && (flowDir == 1 || flowDir == 2))
+                        if (type > 7 && (flowDir == LEFT || flowDir == RIGHT))
                         {
                             crossing = true;
                         }
@@ -1463,7 +1462,7 @@ class PipeGameCanvas extends Canvas implements Runnable
         graphics.setColor(0, 0, 0);
         int x = boardOriginX + (cursorX - scrollX) * 16;
         int y = boardOriginY + hudImage.getHeight() + (cursorY - scrollY) * 16;
-        graphics.drawRect(x, y, 15, 15);
+        graphics.drawRect(x, y, CURSOR_SIZE, CURSOR_SIZE);
         if (!canPlacePiece(false))
         {
             graphics.drawImage(PipexMidlet.images[3], x, y, 20);
