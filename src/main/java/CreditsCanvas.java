@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CreditsCanvas extends Canvas implements Runnable {
   private int x, y;
-  private int firstValue;
-  private int secondValue;
+  private int score;
+  private int level;
   private Font font;
 
-  public CreditsCanvas(int first, int second) {
+  public CreditsCanvas(int score, int level) {
     setFullScreenMode(true);
-    firstValue = first;
-    secondValue = second;
+    this.score = score;
+    this.level = level;
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // The text starts below the screen bottom and moves up one pixel per frame.
     y = getHeight();
@@ -52,7 +52,7 @@ public class CreditsCanvas extends Canvas implements Runnable {
   }
 
   protected void keyPressed(int keyCode) {
-    PipexMidlet.showScore(firstValue, secondValue);
+    PipexMidlet.showScore(score, level);
   }
 
   public void paint(Graphics g) {
@@ -66,9 +66,9 @@ public class CreditsCanvas extends Canvas implements Runnable {
     String[] lines = PipexMidlet.endMessages;
     for (int i = 0; i < lines.length; i++) {
       String text = lines[i];
-      // The third line from the end has firstValue appended.
+      // The third line from the end has score appended.
       if (i == lines.length - 3) {
-        text = text + "" + firstValue + "...";
+        text = text + score + "...";
       }
       x = (width - font.stringWidth(text)) / 2;
       int posY = y + (font.getHeight() + 4) * i;
