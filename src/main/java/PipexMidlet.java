@@ -229,8 +229,8 @@ public class PipexMidlet extends MIDlet implements ScorePainter {
    * dark green.
    */
   public void paintBorderScoreItem(Graphics g, int x, int y, int width, int height, int index,
-      boolean selected, boolean active, ScoreCanvas board) {
-    MenuCanvas.drawFrame(g, x, y, width, height, active ? 16696188 : selected ? 0x2A6010 : 0x604020);
+      boolean local, boolean active, ScoreCanvas board) {
+    MenuCanvas.drawFrame(g, x, y, width, height, active ? 16696188 : local ? 0x2A6010 : 0x604020);
     g.setColor(0xFFFFFF);
   }
 

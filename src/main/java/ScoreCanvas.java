@@ -82,7 +82,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
     private int[][] rowIds = null;
     private int[][] ranks = null;
     private boolean[][] filled = null;  // true for local values
-    boolean[][] editable = null;  // true means it recently received from server or submitted
+    boolean[][] sent = null;  // true means it recently received from server or submitted
     String[][] names = null;
     String[][] passwords = null;
     private int[][] scores = null;
@@ -175,7 +175,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         rowIds = new int[tableCount][ROW_COUNT];
         ranks = new int[tableCount][ROW_COUNT];
         filled = new boolean[tableCount][ROW_COUNT];
-        editable = new boolean[tableCount][ROW_COUNT];
+        sent = new boolean[tableCount][ROW_COUNT];
         names = new String[tableCount][ROW_COUNT];
         passwords = new String[tableCount][ROW_COUNT];
         scores = new int[tableCount][ROW_COUNT];
@@ -190,7 +190,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                 passwords[i][j] = "";
                 scores[i][j] = (9 - j) * 10;
                 filled[i][j] = false;
-                editable[i][j] = true;
+                sent[i][j] = true;
             }
         }
 
@@ -249,7 +249,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         if (canInsert(score)) {
             setState(STATE_NAME_INPUT);
             insertRow(NONE, ownerName, "", score, true, false);  // insert record
-            startEdit(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], 0);  // sets the fields
+            startEdit(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], FIELD_NAME);  // sets the fields
             leftLabelIndex = OK_LABEL;
         }
     }
@@ -296,10 +296,10 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                 host.paintScoreBackground(canvasGraphics, this);
 
                 canvasGraphics.setFont(font);
-                paintNameField(canvasGraphics, editField == 0);
+                paintNameField(canvasGraphics, editField == FIELD_NAME);
                 if (state == STATE_PASSWORD_INPUT) {
                     canvasGraphics.setFont(font);
-                    paintPasswordField(canvasGraphics, editField == 1);
+                    paintPasswordField(canvasGraphics, editField == FIELD_PASSWORD);
                 }
                 // softkeys editor
                 host.paintLeftButton(canvasGraphics, labels[OK_LABEL], this);
@@ -316,54 +316,53 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
     private void paintScoreTable(Graphics canvasGraphics) {
         // viewport offset
-        int W = viewWidth;
-        int H = (host.getBorderScoreItemSize() * 2 + font.getHeight());
-        int ns = host.getBorderScoreItemSize() + font.stringWidth("999") + 3;
-        int vy = 0;
+        int rowHeight = (host.getBorderScoreItemSize() * 2 + font.getHeight());
+        int nameX = host.getBorderScoreItemSize() + font.stringWidth("999") + 3;
+        int scrollOffset = 0;
         // scroll only if necessary, better do not override determined viewport offset
-        if (H * (selectedRow + 1) > viewHeight) {
-            vy += viewHeight - H * (selectedRow + 1);
+        if (rowHeight * (selectedRow + 1) > viewHeight) {
+            scrollOffset += viewHeight - rowHeight * (selectedRow + 1);
         }
-        canvasGraphics.translate(viewX, viewY + vy);
+        canvasGraphics.translate(viewX, viewY + scrollOffset);
 
         // content
         canvasGraphics.setFont(font);
-        canvasGraphics.setClip(0, -vy, viewWidth, viewHeight);
+        canvasGraphics.setClip(0, -scrollOffset, viewWidth, viewHeight);
         boolean ellipsisPainted = false;
         boolean cursorAtEllipsis = false;
 
         for (int i = 0; i < ROW_COUNT; i++) {
-            int Y = H * i;
+            int rowY = rowHeight * i;
             if (!ellipsisPainted && i < LAST_ROW && (ranks[tableIndex][i + 1] == NONE || ranks[tableIndex][i + 1] > ranks[tableIndex][i] + 1)) {
                 // row ellipsis
-                host.paintBorderScoreItem(canvasGraphics, 0, Y, W, H, i, false, i == selectedRow, this);
-                canvasGraphics.drawString("...", ns, Y + host.getBorderScoreItemSize(), Graphics.LEFT | Graphics.TOP);
+                host.paintBorderScoreItem(canvasGraphics, 0, rowY, viewWidth, rowHeight, i, false, i == selectedRow, this);
+                canvasGraphics.drawString("...", nameX, rowY + host.getBorderScoreItemSize(), Graphics.LEFT | Graphics.TOP);
                 ellipsisPainted = true;
                 cursorAtEllipsis = i == selectedRow;
 
             } else {
-                host.paintBorderScoreItem(canvasGraphics, 0, H * i, W, H, i, filled[tableIndex][i], i == selectedRow, this);
+                host.paintBorderScoreItem(canvasGraphics, 0, rowHeight * i, viewWidth, rowHeight, i, filled[tableIndex][i], i == selectedRow, this);
 
                 // text
-                if (ranks[tableIndex][i] != -1) {
-                    canvasGraphics.drawString(String.valueOf(ranks[tableIndex][i]), ns - 3, Y + host.getBorderScoreItemSize(), Graphics.TOP | Graphics.RIGHT);
+                if (ranks[tableIndex][i] != NONE) {
+                    canvasGraphics.drawString(String.valueOf(ranks[tableIndex][i]), nameX - 3, rowY + host.getBorderScoreItemSize(), Graphics.TOP | Graphics.RIGHT);
                 }
 
                 // name label
-                canvasGraphics.drawString(names[tableIndex][i], ns, Y + host.getBorderScoreItemSize(), Graphics.LEFT | Graphics.TOP);
+                canvasGraphics.drawString(names[tableIndex][i], nameX, rowY + host.getBorderScoreItemSize(), Graphics.LEFT | Graphics.TOP);
 
                 // score label
-                canvasGraphics.drawString(String.valueOf(scores[tableIndex][i]), viewWidth - host.getBorderScoreItemSize() - 3, Y + host.getBorderScoreItemSize(), Graphics.TOP | Graphics.RIGHT);
+                canvasGraphics.drawString(String.valueOf(scores[tableIndex][i]), viewWidth - host.getBorderScoreItemSize() - 3, rowY + host.getBorderScoreItemSize(), Graphics.TOP | Graphics.RIGHT);
             }
         }
 
         // restore translation
-        canvasGraphics.translate(-viewX, -viewY - vy);
+        canvasGraphics.translate(-viewX, -viewY - scrollOffset);
         canvasGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 
         // soft keys
         host.paintLeftButton(canvasGraphics, labels[leftLabelIndex], this);
-        host.paintRightButton(canvasGraphics, labels[!editable[tableIndex][selectedRow] && !cursorAtEllipsis ? SEND_LABEL : UPDATE_LABEL], this);
+        host.paintRightButton(canvasGraphics, labels[!sent[tableIndex][selectedRow] && !cursorAtEllipsis ? SEND_LABEL : UPDATE_LABEL], this);
     }
 
 
@@ -455,12 +454,12 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                             backspace(editField);
 
                         } else if (action == Canvas.DOWN) {
-                            if (state == STATE_PASSWORD_INPUT && editField == 0) {
-                                startEdit(nameText.toString(), passwordText.toString(), 1);
+                            if (state == STATE_PASSWORD_INPUT && editField == FIELD_NAME) {
+                                startEdit(nameText.toString(), passwordText.toString(), FIELD_PASSWORD);
                             }
                         } else if (action == Canvas.UP) {
-                            if (state == STATE_PASSWORD_INPUT && editField == 1) {
-                                startEdit(nameText.toString(), passwordText.toString(), 0);
+                            if (state == STATE_PASSWORD_INPUT && editField == FIELD_PASSWORD) {
+                                startEdit(nameText.toString(), passwordText.toString(), FIELD_NAME);
                             }
                         } else if (key == -6) {
                             if (state == STATE_PASSWORD_INPUT) {
@@ -504,7 +503,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                     }
 
                     // send the record if it is not sent yet and it is not followed by the ellipsis row
-                    if (!editable[tableIndex][selectedRow] && !next) {
+                    if (!sent[tableIndex][selectedRow] && !next) {
                         // first check whether password was defined
                         if (passwords[tableIndex][selectedRow].equals("")) {
                             // password obtained from previous name selection
@@ -559,7 +558,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
             case STATE_ERROR:
                 setState(STATE_PASSWORD_INPUT);
-                startEdit(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], 1);
+                startEdit(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], FIELD_PASSWORD);
                 redraw();
                 break;
             case STATE_NO_CONNECTION:
@@ -578,7 +577,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         passwordText = new StringBuffer(password);
         editField = field;
         letterIndex = 0;
-        if (editField == 0) {
+        if (editField == FIELD_NAME) {
             caretPos = nameText.length();
         } else {
             caretPos = passwordText.length();
@@ -598,7 +597,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                     res = submitScore(selectedRow);
 
                     if (res == 0) {
-                        editable[tableIndex][selectedRow] = true;
+                        sent[tableIndex][selectedRow] = true;
                     }
                     saveTables();
                     if (res == 0) setState(STATE_LIST);
@@ -669,14 +668,14 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
             newChar = false;
         }
         switch (field) {
-            case 0:
+            case FIELD_NAME:
                 if (newChar) {
                     nameText.append(letters.charAt(letterIndex));
                 } else {
                     nameText.setCharAt(caretPos - 1, letters.charAt(letterIndex));
                 }
                 break;
-            case 1:
+            case FIELD_PASSWORD:
                 if (newChar) {
                     passwordText.append(letters.charAt(letterIndex));
                 } else {
@@ -688,13 +687,13 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
     private void backspace(int field) {
         switch (field) {
-            case 0:
+            case FIELD_NAME:
                 if (caretPos > 0) {
                     caretPos--;
                     nameText.deleteCharAt(caretPos);
                 }
                 break;
-            case 1:
+            case FIELD_PASSWORD:
                 if (caretPos > 0) {
                     caretPos--;
                     passwordText.deleteCharAt(caretPos);
@@ -871,7 +870,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         req.append(SERVER_URL).append(toHex(xorChain(chars)));
         String response = httpGet(req.toString(), false);
         if (response == null || response.startsWith(ERROR_PREFIX)) return -1;
-        return response.toString().equals(OK_PREFIX) ? 0 : 1;
+        return response.equals(OK_PREFIX) ? 0 : 1;
     }
 
 
@@ -922,7 +921,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         }
 
         // insert records
-        int si = selectedRow;
+        int savedRow = selectedRow;
         for (int i = 0; i < records.size(); i++) {
             // 3 parts delimited by ,
             Vector props = split((String) records.elementAt(i), ',');
@@ -931,13 +930,13 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                 String name = (String) props.elementAt(1);
                 int score = Integer.parseInt((String) props.elementAt(2));
                 // verify that record is not inserted yet
-                if (findRowById(id) == -1) {
+                if (findRowById(id) == NONE) {
                     insertRow(id, name, "", score, false, true);
                 }
             } catch (NumberFormatException e) {
             }
         }
-        selectedRow = si;
+        selectedRow = savedRow;
 
         // ask the server for the positions of sent records that have no rank shown
         String getPosQuery = SERVER_URL;
@@ -981,12 +980,12 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
     /**
      * Inserts passed score to the table
      */
-    private void insertRow(int id, String name, String password, int score, boolean select, boolean editable) {
+    private void insertRow(int id, String name, String password, int score, boolean local, boolean sent) {
         // find proper row for adding
         int row = findInsertPos(score);
         int cnt = countFilled();
         // move last row and reinsert
-        if ((select && cnt < MIN_FILLED) || (!select && cnt <= MIN_FILLED)) {
+        if ((local && cnt < MIN_FILLED) || (!local && cnt <= MIN_FILLED)) {
             // drop the last default row to make room for the new score
             int j = LAST_ROW;
             // search for last available row
@@ -999,7 +998,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                 passwords[tableIndex][i] = passwords[tableIndex][i + 1];
                 scores[tableIndex][i] = scores[tableIndex][i + 1];
                 filled[tableIndex][i] = filled[tableIndex][i + 1];
-                this.editable[tableIndex][i] = this.editable[tableIndex][i + 1];
+                this.sent[tableIndex][i] = this.sent[tableIndex][i + 1];
             }
             // mark last row as empty and find new correct position
             scores[tableIndex][LAST_ROW] = 0;
@@ -1015,7 +1014,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
             passwords[tableIndex][i + 1] = passwords[tableIndex][i];
             scores[tableIndex][i + 1] = scores[tableIndex][i];
             filled[tableIndex][i + 1] = filled[tableIndex][i];
-            this.editable[tableIndex][i + 1] = this.editable[tableIndex][i];
+            this.sent[tableIndex][i + 1] = this.sent[tableIndex][i];
         }
 
         // put the score
@@ -1024,8 +1023,8 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
         names[tableIndex][row] = name;
         passwords[tableIndex][row] = password;
         scores[tableIndex][row] = score;
-        filled[tableIndex][row] = select;
-        this.editable[tableIndex][row] = editable;
+        filled[tableIndex][row] = local;
+        this.sent[tableIndex][row] = sent;
         selectedRow = row;
 
         // update ranks
@@ -1129,7 +1128,6 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
         try {
             hc = (HttpConnection) Connector.open(url);
-            if (hc == null) new Exception();
             hc.setRequestMethod("GET");
             in = hc.openInputStream();
             while ((ch = in.read()) != -1) {
@@ -1180,7 +1178,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                 passwords[tableIndex][j] = is.readUTF();
                 scores[tableIndex][j] = is.readInt();
                 filled[tableIndex][j] = is.readBoolean();
-                editable[tableIndex][j] = is.readBoolean();
+                sent[tableIndex][j] = is.readBoolean();
             }
             ownerName = is.readUTF();
             store.closeRecordStore();
@@ -1214,7 +1212,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
                 s.writeUTF(passwords[tableIndex][j]);
                 s.writeInt(scores[tableIndex][j]);
                 s.writeBoolean(filled[tableIndex][j]);
-                s.writeBoolean(editable[tableIndex][j]);
+                s.writeBoolean(sent[tableIndex][j]);
             }
 
             s.writeUTF(ownerName);

@@ -15,7 +15,7 @@ public interface ScorePainter {
   int getBorderEditSize();
   int getBorderScoreItemSize();
   void paintBorderEdit(Graphics g, int x, int y, int width, int height, ScoreCanvas board);
-  void paintBorderScoreItem(Graphics g, int x, int y, int width, int height, int index, boolean selected, boolean active, ScoreCanvas board);
+  void paintBorderScoreItem(Graphics g, int x, int y, int width, int height, int index, boolean local, boolean active, ScoreCanvas board);
   void hideScoreCanvas();
   void paintLeftButton(Graphics g, String text, ScoreCanvas board);
   void paintRightButton(Graphics g, String text, ScoreCanvas board);

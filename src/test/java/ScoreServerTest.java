@@ -32,7 +32,7 @@ public class ScoreServerTest {
   @Test
   public void sentScoresComeBackToAnotherBoardOnUpdate() throws Exception {
     ScoreCanvas first = send(30, "2", "1", ScoreCanvas.STATE_LIST);
-    assertTrue(first.editable[0][first.selectedRow]); // "Обнов." in place of "Послать"
+    assertTrue(first.sent[0][first.selectedRow]); // "Обнов." in place of "Послать"
     Phone.clearSavedData();
     send(60, "3", "2", ScoreCanvas.STATE_LIST);
     first.keyPressed(-7);
@@ -47,7 +47,7 @@ public class ScoreServerTest {
     ScoreCanvas board = send(20, "2", "9", ScoreCanvas.STATE_WRONG_PASSWORD);
     board.keyPressed(-6);
     assertEquals(ScoreCanvas.STATE_LIST, board.getState());
-    assertTrue(!board.editable[0][board.selectedRow]);
+    assertTrue(!board.sent[0][board.selectedRow]);
   }
 
   /**
