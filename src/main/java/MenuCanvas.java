@@ -92,13 +92,10 @@ public class MenuCanvas extends Canvas {
    */
   public void setVolume(int volume) {
     try {
-      try {
-        VolumeControl control =
-            (VolumeControl) player.getControl("VolumeControl");
-        control.setLevel(volume);
-      } catch (Exception ex) {
-      }
-    } catch (Exception ex2) {
+      VolumeControl control =
+          (VolumeControl) player.getControl("VolumeControl");
+      control.setLevel(volume);
+    } catch (Exception ex) {
     }
   }
 
