@@ -349,7 +349,7 @@ class PipeGameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * For a new game, level 0 plus loadLevel's increment gives 1. A restored level of level
+     * For a new game, level 0 plus loadLevel's increment gives 1. A level restored as level
      * - 1 reloads the same level. gameMode 1 must follow loadLevel, because resetRound sets 0.
      */
     void startLevel(boolean restore)
